@@ -1,0 +1,6 @@
+package quararo.kontrola;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
