@@ -26,7 +26,7 @@ public class BluetoothUpravljanjeActivity extends Activity {
 	boolean pretisnut = false;
 	boolean primaj = false;
 	boolean povezan = false;
-	boolean ukljucen = false;
+	volatile boolean ukljucen = false;
 	String primljeno = "";
 	boolean gotovo = false;
 	boolean radi = true;
@@ -35,7 +35,7 @@ public class BluetoothUpravljanjeActivity extends Activity {
 	int stanje = 0;
 	int brojPokusaja = 0;
 	
-	boolean salji = false;
+	volatile boolean salji = false;
 	
     /** Called when the activity is first created. */
     @Override
