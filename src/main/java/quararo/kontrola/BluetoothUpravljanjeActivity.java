@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,10 +59,15 @@ public class BluetoothUpravljanjeActivity extends Activity {
         
         prvra();
         
-        while (ukljucen == false){}
-        
-        Intent intent1 = new Intent(BluetoothUpravljanjeActivity.this,PretragaBTUredjaja.class);
-        startActivityForResult(intent1,1);
+        final Intent intent1 = new Intent(BluetoothUpravljanjeActivity.this,PretragaBTUredjaja.class);
+        final Handler cekaj = new Handler();
+        // wait for Bluetooth without holding up the screen
+        cekaj.post(new Runnable(){
+			public void run(){
+				if (ukljucen == false) cekaj.postDelayed(this, 100);
+				else startActivityForResult(intent1,1);
+			}
+        });
         
         final TextView textView = (TextView) findViewById(R.id.textView);
         
@@ -101,6 +107,7 @@ public class BluetoothUpravljanjeActivity extends Activity {
 			public void run(){
 				while(radi){
 					if(salji == true){
+					salji = false;
 					int x_koord = vars.x_koord;
 					int y_koord = vars.y_koord;
 					
@@ -128,7 +135,6 @@ public class BluetoothUpravljanjeActivity extends Activity {
 						sleep(300);
 					} catch (InterruptedException e) {
 					}
-					salji = false;
 					}
 				}
 			}
@@ -145,6 +151,7 @@ public class BluetoothUpravljanjeActivity extends Activity {
 			public void run(){
 				while(povezan == false && gotovo == false){
 					try {
+						if (btSocket != null) btSocket.close();
 						btSocket = remoteDevice.createRfcommSocketToServiceRecord(mojUUID);
 						btSocket.connect();
 					if(remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED){

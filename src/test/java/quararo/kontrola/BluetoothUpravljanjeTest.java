@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUpravljanjeTest {
@@ -39,10 +48,33 @@ public class BluetoothUpravljanjeTest {
 		return glavna;
 	}
 
+	/** An adapter that, like a device's, takes its time to turn on. */
+	@Implements(BluetoothAdapter.class)
+	public static class SporiAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			setState(BluetoothAdapter.STATE_TURNING_ON);
+			return true;
+		}
+	}
+
 	@Test
+	@Config(shadows = SporiAdapter.class)
 	public void pokretanjeUkljucujeBluetoothIOtvaraBirac() throws Exception {
 		Pokretanje.upari("");
+		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		final CountDownLatch prikazan = new CountDownLatch(1);
+		new Thread() {
+			public void run() {
+				try { prikazan.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+				shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+			}
+		}.start();
 		BluetoothUpravljanjeActivity glavna = Pokretanje.pokreni();
+		// the screen is up while Bluetooth turns on; the picker waits for it
+		assertNull(shadowOf(glavna).peekNextStartedActivityForResult());
+		prikazan.countDown();
+		Pokretanje.birac(glavna);
 		assertTrue(glavna.mojBT.isEnabled());
 		assertTrue((glavna.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(160, vars.nulta_koord_x);
@@ -75,6 +107,9 @@ public class BluetoothUpravljanjeTest {
 		BluetoothUpravljanjeActivity glavna = izaberi();
 		Thread.sleep(700);
 		assertFalse(glavna.povezan);
+		BluetoothSocket odbijen = glavna.btSocket;
+		Thread.sleep(400);
+		assertFalse(odbijen.isConnected());
 		shadowOf(lampa).setBondState(BluetoothDevice.BOND_BONDED);
 		Pokretanje.cekaj(glavna);
 		assertTrue(glavna.povezan);
@@ -99,7 +134,10 @@ public class BluetoothUpravljanjeTest {
 		BluetoothUpravljanjeActivity glavna = povezi();
 		assertEquals("07 00 14 00 0a", Pokretanje.dodirni(glavna, 170, 230));
 		assertEquals("Touch coordinates : 10x-5", ((TextView) glavna.findViewById(R.id.textView)).getText().toString());
-		assertEquals("07 ff 38 ff b0", Pokretanje.dodirni(glavna, 60, 275));
+		// a second touch while the first is being sent still reaches the device
+		glavna.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 170, 230, 0));
+		Thread.sleep(100);
+		assertEquals("07 00 14 00 0a 07 ff 38 ff b0", Pokretanje.dodirni(glavna, 60, 275));
 		Pokretanje.prekini(glavna);
 	}
 

@@ -5,21 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Start: runs Kontrola in its host, Robolectric, whose Bluetooth shadows stand in
@@ -28,6 +36,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Pokretanje {
+	/** A device hands out a new socket for each call, as Android does; Robolectric's shadow shares one. */
+	@Implements(BluetoothDevice.class)
+	public static class Uredjaj extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+			return Shadow.newInstanceOf(BluetoothSocket.class);
+		}
+	}
+
 	/** Bluetooth off, and the paired devices given as "ime@adresa,ime@adresa". */
 	static void upari(String uredjaji) {
 		BluetoothAdapter mojBT = BluetoothAdapter.getDefaultAdapter();
@@ -52,8 +69,12 @@ public class Pokretanje {
 		return (BluetoothUpravljanjeActivity) Robolectric.buildActivity(klasa, intent).setup().get();
 	}
 
-	/** Opens the picker that the main activity asked for. */
-	static PretragaBTUredjaja birac(Activity glavna) {
+	/** Lets the main thread run, as a device's would, until the main activity asks for the picker, and opens it. */
+	static PretragaBTUredjaja birac(Activity glavna) throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(glavna).peekNextStartedActivityForResult() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
 		Intent zahtev = shadowOf(glavna).peekNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(PretragaBTUredjaja.class, zahtev).setup().get();
 	}
