@@ -52,8 +52,8 @@ public class BluetoothUpravljanjeActivity extends Activity {
         int height = dm.heightPixels; 
         int width = dm.widthPixels;
         
-        vars.nulta_koord_y = (int)(height/2);
-        vars.nulta_koord_x = (int)(width/2);
+        vars.nulta_koord_y = height/2;
+        vars.nulta_koord_x = width/2;
         
         
         
@@ -69,10 +69,10 @@ public class BluetoothUpravljanjeActivity extends Activity {
 			}
         });
         
-        final TextView textView = (TextView) findViewById(R.id.textView);
+        final TextView textView = findViewById(R.id.textView);
         
         
-        View touchView = (View) findViewById(R.id.touchView);
+        View touchView = findViewById(R.id.touchView);
         touchView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event){
 				switch(event.getAction()){

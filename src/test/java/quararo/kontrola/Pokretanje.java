@@ -110,7 +110,7 @@ public class Pokretanje {
 	public void kontrola() throws Exception {
 		upari(System.getProperty("uredjaji", ""));
 		BluetoothUpravljanjeActivity glavna = pokreni();
-		TextView ekran = (TextView) glavna.findViewById(R.id.textView);
+		TextView ekran = glavna.findViewById(R.id.textView);
 		System.out.println("Screen: " + ekran.getText() + "\nBluetooth on: " + glavna.mojBT.isEnabled());
 		PretragaBTUredjaja birac = birac(glavna);
 		ListView lista = birac.getListView();
