@@ -77,17 +77,8 @@ public class BluetoothUpravljanjeActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event){
 				switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN: 
-					float x_koord = event.getX();
-					float y_koord = event.getY();
-					
-					x_koord = Math.round(x_koord);
-					y_koord = Math.round(y_koord);
-
-					int xkord = (int)x_koord;
-					int ykord = (int)y_koord;
-					
-					vars.x_koord=xkord;
-					vars.y_koord=ykord;
+					vars.x_koord=Math.round(event.getX());
+					vars.y_koord=Math.round(event.getY());
 					textView.setText("Touch coordinates : " + String.valueOf(vars.x_koord-vars.nulta_koord_x) + "x" + String.valueOf(vars.y_koord-vars.nulta_koord_y));
 					
 					salji=true;
@@ -108,9 +99,6 @@ public class BluetoothUpravljanjeActivity extends Activity {
 				while(radi){
 					if(salji == true){
 					salji = false;
-					int x_koord = vars.x_koord;
-					int y_koord = vars.y_koord;
-					
 					byte[] poruka = new byte[5];
 					
 					int pom1 = (vars.x_koord-vars.nulta_koord_x)*2;
