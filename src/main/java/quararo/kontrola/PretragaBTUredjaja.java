@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -17,7 +18,7 @@ public class PretragaBTUredjaja extends ListActivity {
 	
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getListView().setBackgroundColor(0xFF000000);
+		getListView().setBackgroundColor(Color.BLACK);
     	super.onCreate(savedInstanceState);
 		Log.v("OJHAAA","Intent startovan");
 		ArrayAdapter<String> btArrayAdapter = new ArrayAdapter<String>(this,R.layout.listlejaut);
