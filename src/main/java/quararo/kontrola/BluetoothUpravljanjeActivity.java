@@ -57,7 +57,7 @@ public class BluetoothUpravljanjeActivity extends Activity {
         
         
         
-        prvra();
+        ukljuciBT();
         
         final Intent intent1 = new Intent(BluetoothUpravljanjeActivity.this,PretragaBTUredjaja.class);
         final Handler cekaj = new Handler();
@@ -101,16 +101,16 @@ public class BluetoothUpravljanjeActivity extends Activity {
 					salji = false;
 					byte[] poruka = new byte[5];
 					
-					int pom1 = (vars.x_koord-vars.nulta_koord_x)*2;
-					int pom2 = ((vars.y_koord-vars.nulta_koord_y)*2)*(-1);
+					int pomerajX = (vars.x_koord-vars.nulta_koord_x)*2;
+					int pomerajY = ((vars.y_koord-vars.nulta_koord_y)*2)*(-1);
 					
 					// header byte, then x and y offsets as big-endian 16-bit values
 					poruka[0] = 0x7;
-					poruka[2] = (byte)(pom1 & 0xff);
-					poruka[1] = (byte)((pom1 >> 8) & 0xff);
+					poruka[2] = (byte)(pomerajX & 0xff);
+					poruka[1] = (byte)((pomerajX >> 8) & 0xff);
 					
-					poruka[4] = (byte)(pom2 & 0xff);
-					poruka[3] = (byte)((pom2 >> 8) & 0xff);
+					poruka[4] = (byte)(pomerajY & 0xff);
+					poruka[3] = (byte)((pomerajY >> 8) & 0xff);
 					
 					try {
 						OutputStream tmpOut = btSocket.getOutputStream();
@@ -161,7 +161,7 @@ public class BluetoothUpravljanjeActivity extends Activity {
 		povez.start();
     }
     
-    public void prvra(){  
+    public void ukljuciBT(){  
         if(!(mojBT.isEnabled())){
         	mojBT.enable();
         	Thread cekanje = new Thread(){
